@@ -114,7 +114,7 @@ abstract class PermissionHelper: PermissionCallback {
                     }
                 }
             }
-            permissionContent += stringBuilder.join("/")
+            permissionContent += stringBuilder.trimEnd('/')
             permissionContent += "等权限，点击“去授权”进行权限设置"
             AlertDialog.Builder(it)
                     .setTitle("授权提示")

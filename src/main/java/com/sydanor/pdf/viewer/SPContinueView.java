@@ -2,6 +2,7 @@ package com.sydanor.pdf.viewer;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -24,10 +25,18 @@ public class SPContinueView extends ViewGroup {
 		super(context, attrs, defStyle);
 	}
 	/**
-	 * Positions no children, so anything added to this group is never given bounds here.
+	 * Measures the children and lays them out one under another at this view's width, each at its
+	 * measured height.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		
+		int top = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			measureChild(child, MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			child.layout(0, top, r - l, top + child.getMeasuredHeight());
+			top += child.getMeasuredHeight();
+		}
 	}
 }
