@@ -111,6 +111,14 @@ public class PermissionHelperTest {
 	}
 
 	@Test
+	public void whereTheSystemAsksForARationaleTheDialogShowsInsteadOfARequest() {
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		activity.helper.requestPermission(activity, PERMISSIONS, 5);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void aGrantedPermissionWhoseAppOpIsIgnoredCountsAsRefused() {
 		shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
 		AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
