@@ -69,9 +69,10 @@ public class SPHttpDownload {
 	 */
 	public static String getJsonContent(String _url) {
 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(_url);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setConnectTimeout(10 * 1000);
 			conn.setRequestMethod("GET");
@@ -89,6 +90,10 @@ public class SPHttpDownload {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return "";
 
@@ -195,6 +200,10 @@ public class SPHttpDownload {
 			output.flush(); // 将储存在缓存区的内容写入到FileOutputStream
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete(); // a partial file would pass isFileExist later
+				file = null;
+			}
 		} finally {
 			if (output != null) {
 				try {
@@ -205,8 +214,8 @@ public class SPHttpDownload {
 			}
 		}
 
-		// Null only when the file could not be created. An exception while copying is logged and
-		// the file is still returned.
+		// Null when the file could not be created or fully written; a partly written file is
+		// deleted.
 		return file;
 	}
 

@@ -44,7 +44,7 @@ class SPPageView {
 	private float[][] mPoints = new float[2][2];
 	private final Paint mUnsignedPaint = fillUnsignedPaint();// 画笔
 
-	private ArrayList<RectF> mUnsignedRect = new ArrayList<RectF>();
+	private volatile ArrayList<RectF> mUnsignedRect = new ArrayList<RectF>();
 
 	private ArrayList<RectF> mFieldsRect = new ArrayList<RectF>();
 
@@ -89,15 +89,16 @@ class SPPageView {
 
 		// 绘制签名框
 		if(mDocumentView.mFieldsRect.containsKey(mIndex)){
-			// mFieldsRect is filled in the background by updateVisibility, so it may still be
-			// empty on the first draws after a zoom change.
+			// mFieldsRect is rebuilt in the background by updateVisibility and swapped in when
+			// done, so it is empty on the first draws after a zoom change.
 			for(int i = 0; i < mFieldsRect.size(); ++i){
 				canvas.drawRect(mFieldsRect.get(i), mFillAlphaPaint);
 			}
 		}
 		// (未)签名框的区域
-		for (int i = 0; i < mUnsignedRect.size(); ++i) {
-			RectF rect = mUnsignedRect.get(i);
+		ArrayList<RectF> unsignedRect = mUnsignedRect;
+		for (int i = 0; i < unsignedRect.size(); ++i) {
+			RectF rect = unsignedRect.get(i);
 			// 在界面绘制一个矩形，
 			canvas.drawRect(rect, mFillAlphaPaint);
 			canvas.drawText("在此处签名", rect.left, rect.bottom, mUnsignedPaint);
@@ -195,6 +196,7 @@ class SPPageView {
 			if (mZoom != mDocumentView.getZoom()) {
 				mFieldsRect.clear();
 				mZoom = mDocumentView.getZoom();
+				final ArrayList<RectF> fieldsRect = new ArrayList<RectF>();
 				new AsyncTask<Void, Void, Void>() { 
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -214,7 +216,7 @@ class SPPageView {
 								mDocumentView.coordinateUserToView(mIndex, mPoints[1]);
 								RectF rectF = new RectF();
 								rectF.set(mPoints[0][0], mPoints[0][1],mPoints[1][0], mPoints[1][1]);						
-								mFieldsRect.add(rectF);
+								fieldsRect.add(rectF);
 							}
 					      }
 						return null;
@@ -225,6 +227,7 @@ class SPPageView {
 						super.onPostExecute(result);
 						// onPostExecute runs on the main thread, so the redraw picks up the
 						// rebuilt rectangles.
+						mFieldsRect = fieldsRect;
 						invalidate();		
 					}
 
@@ -239,8 +242,8 @@ class SPPageView {
 
 	public void setNeedsRepaintUnsignedRect() {
 		// Rebuilt from scratch on each call from the document's unsigned field rects, keyed by
-		// page index.
-		mUnsignedRect.clear();
+		// page index, and swapped in whole so that draw never sees a half-built list.
+		ArrayList<RectF> unsignedRect = new ArrayList<RectF>();
 		TreeMap<Integer, ArrayList<SPRect>> tm = mDocumentView.getDocument()
 				.getFields().getUnsignedFieldsRects(false);
 		if (tm.containsKey(mIndex)) {
@@ -258,8 +261,9 @@ class SPPageView {
 				RectF rectF = new RectF();
 				rectF.set(mPoints[0][0], mPoints[0][1], mPoints[1][0],
 						mPoints[1][1]);
-				mUnsignedRect.add(rectF);
+				unsignedRect.add(rectF);
 			}
 		}
+		mUnsignedRect = unsignedRect;
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +32,12 @@ public class SPHttpDownloadTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
+			if (exchange.getRequestURI().getPath().equals("/cut.pdf")) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[1024]);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
 			boolean found = exchange.getRequestURI().getPath().equals("/doc.json");
 			byte[] body = (found ? "{\"pages\":2}" : "missing").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
@@ -57,6 +64,10 @@ public class SPHttpDownloadTest {
 		assertEquals(1, requests.get());
 
 		assertEquals(-1, SPHttpDownload.downloadFile(base + "/gone.json", "docs", "gone.json"));
+
+		// The connection drops after a quarter of the file: a failure, and no file left to skip.
+		assertEquals(-1, SPHttpDownload.downloadFile(base + "/cut.pdf", "docs", "cut.pdf"));
+		assertEquals(false, new File(Environment.getExternalStorageDirectory(), "docs/cut.pdf").exists());
 	}
 
 	@Test

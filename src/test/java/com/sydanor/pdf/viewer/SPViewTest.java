@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import com.sydanor.pdf.TestPdf;
 import com.sydanor.pdf.core.SPDocument;
+import com.sydanor.pdf.core.SPRect;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,6 +111,38 @@ public class SPViewTest {
 		}
 		page.updateVisibility();
 		assertEquals(renders + 2, document.dpis.size());
+	}
+
+	@Test
+	public void aSecondZoomBeforeTheBoxesAreBuiltStillDrawsEachBoxOnce() {
+		ArrayList<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		SPRect field = new SPRect();
+		field.llx = 150;
+		field.lly = 250;
+		field.urx = 250;
+		field.ury = 300;
+		ArrayList<SPRect> fields = new ArrayList<SPRect>();
+		fields.add(field);
+		view.mFieldsRect.put(0, fields);
+		SPPageView page = new SPPageView(view, 0, new SPCacheBitmapTool());
+		page.setPageSize(300, 400);
+		page.setAspectRatio(1.2f);
+		page.setBounds(new RectF(0, 0, 360, 480));
+		page.updateVisibility();
+		pinch();
+		page.updateVisibility();
+		for (int i = 0; i < background.size(); i++) {
+			background.get(i).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		float[] center = userToView(0, 200, 275);
+		Bitmap screen = Bitmap.createBitmap(Math.round(center[0]) * 2, Math.round(center[1]) * 2, Bitmap.Config.ARGB_8888);
+		screen.eraseColor(Color.WHITE);
+		page.draw(new Canvas(screen));
+		// One box of alpha 50 over white; a doubled box is darker.
+		assertEquals(255 - 50 * (255 - 105) / 255, Color.red(screen.getPixel(Math.round(center[0]), Math.round(center[1]))), 2);
 	}
 
 	@Test
