@@ -97,10 +97,7 @@ public class SPViewTest {
 	@Test
 	public void aNodeRendersAgainOnlyOnceItsBitmapLeftTheCache() {
 		SPCacheBitmapTool cache = new SPCacheBitmapTool();
-		SPPageView page = new SPPageView(view, 0, cache);
-		page.setPageSize(300, 400);
-		page.setAspectRatio(1.2f);
-		page.setBounds(new RectF(0, 0, 360, 480));
+		SPPageView page = firstPageAtPhoneWidth(cache);
 		int renders = document.dpis.size();
 		page.updateVisibility();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -125,10 +122,7 @@ public class SPViewTest {
 		ArrayList<SPRect> fields = new ArrayList<SPRect>();
 		fields.add(field);
 		view.mFieldsRect.put(0, fields);
-		SPPageView page = new SPPageView(view, 0, new SPCacheBitmapTool());
-		page.setPageSize(300, 400);
-		page.setAspectRatio(1.2f);
-		page.setBounds(new RectF(0, 0, 360, 480));
+		SPPageView page = firstPageAtPhoneWidth(new SPCacheBitmapTool());
 		page.updateVisibility();
 		pinch();
 		page.updateVisibility();
@@ -161,6 +155,15 @@ public class SPViewTest {
 		cache.pushToCache(entries[8]);
 		assertEquals(entries[1], cache.getCacheBitmap()[0]);
 		assertEquals(entries[8], cache.getCacheBitmap()[7]);
+	}
+
+	/** A stand-alone view of page 0 (300 x 400 points) at the phone's width, as setDocument lays it out. */
+	private SPPageView firstPageAtPhoneWidth(SPCacheBitmapTool cache) {
+		SPPageView page = new SPPageView(view, 0, cache);
+		page.setPageSize(300, 400);
+		page.setAspectRatio(1.2f);
+		page.setBounds(new RectF(0, 0, 360, 480));
+		return page;
 	}
 
 	private float[] userToView(int page, float x, float y) {
