@@ -22,7 +22,7 @@ public class SPTurnPageView extends ViewGroup {
 	private SPCurlView mCurlView;
 	private Context mContext;
 	private SPView mView;
-	private SPDocument mDocView;
+	private SPDocument mDocument;
 	private int index = 0;
 
 	public SPTurnPageView(Context context, SPView view) {
@@ -51,8 +51,8 @@ public class SPTurnPageView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int midx = getChildCount();
-		for (int i = 0; i < midx; i++) {
+		int childCount = getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			View v = getChildAt(i);
 			v.setVisibility(VISIBLE);
 			// Every child gets the full size of this group, whatever the l, t, r, b arguments are.
@@ -84,13 +84,13 @@ public class SPTurnPageView extends ViewGroup {
 	private class PageProvider implements SPCurlView.PageProvider {
 
 		public PageProvider() {
-			mDocView = new SPDocument();
+			mDocument = new SPDocument();
 			// The document path is fixed. A result of 0 is the only case that builds the reader
 			// view; any other value just shows the toast.
-			long streamInfo = mDocView.open("/sdcard/AndroidBook.pdf");
-			if(streamInfo == 0){
+			long openResult = mDocument.open("/sdcard/AndroidBook.pdf");
+			if(openResult == 0){
 				SPReaderViews readerView = new SPReaderViews(mContext,
-						mDocView);
+						mDocument);
 			     readerView.showDocument();
 			}
 			else{
@@ -100,15 +100,15 @@ public class SPTurnPageView extends ViewGroup {
 
 		@Override
 		public int getPageCount() {
-			return (int) mDocView.getPages().getCount();
+			return (int) mDocument.getPages().getCount();
 		}
 
 		private Bitmap loadBitmap(int width, int height, int index) {
-			SPPage page = mDocView.getPages().getPage(index);
+			SPPage page = mDocument.getPages().getPage(index);
 			Rect rect = new Rect();
 			rect.right = (int) page.getWidth();
 			rect.bottom = (int) page.getHeight();
-			Bitmap b = mDocView.renderPageToBitmap(index, 72, rect);
+			Bitmap b = mDocument.renderPageToBitmap(index, 72, rect);
 			// These factors map the page's own size to the requested texture size; e.g. a 600-wide
 			// page into a 1200-wide texture gives sx = 2.
 			float sx = width / page.getWidth();
@@ -117,9 +117,8 @@ public class SPTurnPageView extends ViewGroup {
 			mx.postScale(sx, sy);
 			// Applying the matrix to the full page-sized source yields a bitmap of about width by
 			// height; true turns on filtering while scaling.
-			b = Bitmap.createBitmap(b, 0, 0, (int) page.getWidth(),
+			return Bitmap.createBitmap(b, 0, 0, (int) page.getWidth(),
 					(int) page.getHeight(), mx, true);
-			return b;
 		}
 
 		@Override
@@ -128,7 +127,7 @@ public class SPTurnPageView extends ViewGroup {
 			page.setTexture(loadBitmap(width, height, index),
 					3);
 
-			page.setColor(Color.argb(127, 255, 255, 255), 2);
+			page.setColor(Color.argb(127, 255, 255, 255), SPCurlPage.SIDE_BACK);
 		}
 	}
 
