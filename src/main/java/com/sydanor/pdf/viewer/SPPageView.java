@@ -36,7 +36,7 @@ class SPPageView {
 	private final Paint mFillPaint = fillPaint();
 	private final Paint mFillAlphaPaint = fillAlphaPaint();
 	private final Paint mHighlightPaint = highlightTextAlphaPaint();
-	private final Paint mNextTextHightlight = nextTextHightlight();
+	private final Paint mNextTextHighlight = nextTextHighlight();
 	/**
 	 * Scratch corners reused by every rectangle conversion, both in the background task and in
 	 * setNeedsRepaintUnsignedRect.
@@ -117,11 +117,11 @@ class SPPageView {
 		}
 		if(mDocumentView.mCurrRect != null)
 		{
-			canvas.drawRect(mDocumentView.mCurrRect, mNextTextHightlight);
+			canvas.drawRect(mDocumentView.mCurrRect, mNextTextHighlight);
 		}
 	}
 
-	private Paint nextTextHightlight(){
+	private Paint nextTextHighlight(){
 		// 在绘制对象上，所有的与绘制相关的API接口都定义在Paint类中，通过这个对象设置颜色、笔触和字体等
 		Paint nextTextPaint = new Paint();
 		nextTextPaint.setARGB(100, 34, 132, 34);
