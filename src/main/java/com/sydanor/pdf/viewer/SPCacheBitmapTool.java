@@ -16,9 +16,9 @@ public class SPCacheBitmapTool {
 	/**
 	 * Compares by identity, not equals, and scans all eight slots, including unfilled ones.
 	 */
-	private int indexOfElement(SPCacheBitmap cas) {
+	private int indexOfElement(SPCacheBitmap cacheBitmap) {
 		for (int i = 0; i < CACHE_CAPACITY; i++) {
-			if (cas == mBitmapCacheArray[i])
+			if (cacheBitmap == mBitmapCacheArray[i])
 				return i;
 		}
 		return -1;
@@ -29,7 +29,6 @@ public class SPCacheBitmapTool {
 		if (cacheIsOutOfBoundary() || indexOfElement(cacheBitmap) != -1) {
 			if(cacheIsOutOfBoundary() && indexOfElement(cacheBitmap) == -1)
 			{
-				moveElementIndex = -1;
 				// Full cache and a new entry: slot 0 is dropped by shifting left, and null is
 				// returned, so the dropped entry is not handed back.
 				for (int j = 0; j < mCacheSize - 1; j++) {
