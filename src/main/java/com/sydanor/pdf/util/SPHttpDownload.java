@@ -101,7 +101,7 @@ public class SPHttpDownload {
 
 	public static String changeInputString(InputStream is) {
 
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int length = 0;
 		try {
@@ -109,10 +109,10 @@ public class SPHttpDownload {
 			// left to the caller.
 			while ((length = is.read(buffer)) != -1)
 
-				bais.write(buffer, 0, length);
+				outputStream.write(buffer, 0, length);
 
 			// Decodes with the platform default charset.
-			return new String(bais.toByteArray());
+			return new String(outputStream.toByteArray());
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -139,17 +139,14 @@ public class SPHttpDownload {
 
 	}
 
-	private static InputStream getInputStreamFromUrl(String urlStr) throws IOException,InterruptedException
+	private static InputStream getInputStreamFromUrl(String urlStr) throws IOException
 			{
-		InputStream inputStream = null;
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
 		// The status code is not checked here. HttpURLConnection throws IOException from
 		// getInputStream for error statuses, and downloadFile catches it.
-		inputStream = urlConn.getInputStream();
-
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 
 	public static File createFileInSDCard(String dir, String fileName) throws IOException {
