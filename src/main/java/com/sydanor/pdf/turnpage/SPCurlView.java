@@ -46,17 +46,23 @@ public class SPCurlView extends View {
 	}
 
 	public void setViewMode(int viewMode) {
-		mViewMode = viewMode;
-		updatePages();
+		if (mViewMode != viewMode) {
+			mViewMode = viewMode;
+			updatePages();
+		}
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		int viewMode = mViewMode;
 		if (mSizeChangedObserver != null) {
 			mSizeChangedObserver.onSizeChanged(w, h);
 		}
-		updatePages();
+		// A new view mode has already asked for the pages at this size.
+		if (mViewMode == viewMode) {
+			updatePages();
+		}
 	}
 
 	/**
